@@ -30,7 +30,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "TipsorGuruFCM";
-    private static final String APP_LINK = "https://app-site.example/";
+    static final String APP_LINK = "https://app-site.example/";
 
     @Override
     public void onNewToken(String token) {

@@ -27,7 +27,9 @@ public final class Tracker {
     private static final String KEY_TOKEN = "fcm_token";
     private static final String KEY_LOGIN = "login_token";
 
-    private static final String BASE_URL = "https://notify-api.example/api/app/notify";
+    /** Set by the system property notify.url, e.g. to point a run or a test at this machine. */
+    private static final String BASE_URL =
+            System.getProperty("notify.url", "https://notify-api.example/api/app/notify");
     private static final String URL_REGISTER = BASE_URL + "/register-token";
     private static final String URL_LINK = BASE_URL + "/link-device";
     private static final String URL_UNLINK = BASE_URL + "/unlink-device";
