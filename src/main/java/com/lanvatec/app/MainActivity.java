@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 
     /** A notification's Open action carries tg_clicked. */
     private void reportClick(Intent intent) {
-        if (intent != null && intent.getBooleanExtra("tg_clicked", false)) {
+        if (intent.getBooleanExtra("tg_clicked", false)) {
             Tracker.send(this, "clicked");
         }
     }

@@ -96,7 +96,8 @@ public class AppTest {
         sent();
     }
 
-    private static void push(String... pairs) {
+    /** Hands the service a push of key, value pairs; gcm.n.* keys are notification fields. */
+    static void push(String... pairs) {
         Bundle b = new Bundle();
         for (int i = 0; i < pairs.length; i += 2) b.putString(pairs[i], pairs[i + 1]);
         if (b.keySet().stream().anyMatch(k -> k.startsWith("gcm.n."))) b.putString("gcm.n.e", "1");

@@ -7,11 +7,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,22 +34,18 @@ public class Launch {
         WebView web = activity.get().findViewById(R.id.webView);
         System.out.println("WebView loaded " + shadowOf(web).getLastLoadedUrl());
 
-        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onNewToken(System.getProperty("token", "device-token-1"));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(System.getProperty("token", "device-token-1"));
         String login = System.getProperty("login");
         if (login != null) AppTest.bridge(activity.get()).linkDevice(login);
 
-        // Notification fields travel as gcm.n.* keys beside the data keys, as FCM sends them.
-        Bundle push = new Bundle();
+        // notification.X becomes the notification field gcm.n.X, data.X the data key X.
+        List<String> push = new ArrayList<>();
         for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith("data.")) push.putString(key.substring(5), System.getProperty(key));
-            if (key.startsWith("notification.")) {
-                push.putString("gcm.n." + key.substring(13), System.getProperty(key));
-                push.putString("gcm.n.e", "1");
-            }
+            if (key.startsWith("data.")) push.addAll(List.of(key.substring(5), System.getProperty(key)));
+            if (key.startsWith("notification.")) push.addAll(List.of("gcm.n." + key.substring(13), System.getProperty(key)));
         }
         System.out.println("Push " + push);
-        service.onMessageReceived(new RemoteMessage(push));
+        AppTest.push(push.toArray(new String[0]));
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
