@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             c.setInstanceFollowRedirects(true);
             // Only an exact 200 yields an image; any other code, including 204, falls back to
             // text.
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = c.getInputStream()) {
                 // Returns null for data that is not a decodable image.
                 return BitmapFactory.decodeStream(in);
