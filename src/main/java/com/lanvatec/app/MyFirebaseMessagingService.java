@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Bitmap logo = NotificationHelper.logoBitmap(this);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "tipsorguru_tips")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_g)
                 .setColor(ContextCompat.getColor(this, R.color.logo_teal))
                 .setLargeIcon(logo)
